@@ -33,6 +33,7 @@ public class EventCollection {
         current.setTimeInMillis(latest - StringResources.timeOffset);
         current.setTimeZone(StringResources.getTimeZone());
         current.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        current.set(Calendar.MILLISECOND, 0);
 
         long currentTime = current.getTimeInMillis();
         int insertions = 0;

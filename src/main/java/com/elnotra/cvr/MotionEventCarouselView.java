@@ -71,7 +71,7 @@ public class MotionEventCarouselView extends FrameLayout
     super (c, a);
     context = c;
     swipeListener = new ClipSwipeListener();
-    CvrEvent.setImageLoadCallback(this);
+    CvrEvent.setLoadCallback(this);
     BitmapCallback.init(c);
     initItemViews(c);
   }
@@ -91,7 +91,7 @@ public class MotionEventCarouselView extends FrameLayout
 
   private void initItemViews(Context c) {
     DisplayMetrics metrics = new DisplayMetrics();
-    ((android.support.v4.a.i)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    ((android.app.Activity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
     density = metrics.density;
 
     // Covers the longer screen side, so one set of views fits both orientations, plus three spare
@@ -127,7 +127,7 @@ public class MotionEventCarouselView extends FrameLayout
     }
 
     DisplayMetrics metrics = new DisplayMetrics();
-    ((android.support.v4.a.i)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    ((android.app.Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
     int rightMargin = offsetBefore(eventSource.getSize() - 1);
     maxScroll = (eventSource.getSize() - visibleCount + 2) * BitmapCallback.itemSpacing
@@ -338,7 +338,7 @@ public class MotionEventCarouselView extends FrameLayout
   public void scrollToTime(final long millis) {
     // The delta is read from the offset at call time but applied on the UI thread.
     final float delta = offsetForIndex(indexForTime(millis)) - scrollOffset;
-    ((android.support.v4.a.i)context).runOnUiThread(new Runnable() {
+    ((android.app.Activity)context).runOnUiThread(new Runnable() {
       @Override
       public void run() {
         scrollBy(delta);
@@ -418,7 +418,7 @@ public class MotionEventCarouselView extends FrameLayout
   public void onLoadFinished() {
     synchronized (lock) {
       repositionPending = true;
-      ((android.support.v4.a.i)getContext()).runOnUiThread(new Runnable() {
+      ((android.app.Activity)getContext()).runOnUiThread(new Runnable() {
         @Override
         public void run() {
           scrollBy(0);
