@@ -271,17 +271,33 @@ public class CVRPluginTest {
 
     @Test
     public void dragOnRulerScrubsWithinRecordedHistoryAndSeeksOnFlingEnd() throws Exception {
-        loadEvents();
+        // A clip every 40 s for the hour before e3, so wherever the ruler stops a clip covers it.
+        String url = getClass().getResource("/thumb.png").toString();
+        JSONArray clips = new JSONArray();
+        for (int i = 0; i < 90; i++) {
+            clips.put(event(i, e3 - i * 40000L, "people", url));
+        }
+        plugin.getEvents().parseEvents(clips);
+        idle(100);
         long now = timeline.getCentreTime();
 
         drag(timeline, 250, 50);
         assertEquals(now, timeline.getCentreTime(), 1000);
+        assertTrue(logged("timeline-swiped-left"));
 
+        timeline.seekTo(e3);
         drag(timeline, 50, 250);
         long centre = timeline.getCentreTime();
-        assertTrue(centre < now - timeline.getRange() / 3);
+        assertTrue(centre < e3 - timeline.getRange() / 3);
         assertTrue(logged("timeline-swiped-right"));
-        assertTrue(logged("timeline-swiped-left"));
+        int selected = 0;
+        for (BitmapCallback item : items()) {
+            if (selected(item)) {
+                selected++;
+                assertTrue(item.getEventTime() <= centre && centre <= item.getEventTime() + 45000);
+            }
+        }
+        assertEquals(1, selected);
     }
 
     @Test
