@@ -12,6 +12,7 @@ import java.util.Date;
  * Shows the date of the clip at the centre of the strip.
  */
 public class DatePickerButton extends TextView {
+    private final DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
     public DatePickerButton(Context context) {
         super(context);
@@ -21,7 +22,6 @@ public class DatePickerButton extends TextView {
     }
 
     public void setTime(long timeMillis) {
-        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
         format.setTimeZone(StringResources.getTimeZone());
         setText(format.format(new Date(timeMillis)));
     }

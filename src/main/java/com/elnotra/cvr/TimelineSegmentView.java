@@ -19,6 +19,7 @@ public class TimelineSegmentView extends View {
     private float recordedTo = 0;
     private boolean portrait = true;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final SimpleDateFormat format = new SimpleDateFormat("HH:mm");
     private final float density;
 
     public TimelineSegmentView(Context context, long timestamp, int width) {
@@ -63,7 +64,6 @@ public class TimelineSegmentView extends View {
         paint.setStrokeWidth(density);
         canvas.drawLine(0, height / 2, 0, height, paint);
 
-        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         format.setTimeZone(StringResources.getTimeZone());
         canvas.drawText(format.format(new Date(timestamp)), 3 * density, height - 5 * density, paint);
     }
