@@ -67,8 +67,6 @@ public class CVRPlugin implements CarouselController, TimelineController {
         MotionSource motionSource = new MotionSource(activity, timeline);
         timeline.setOnTouchListener(motionSource);
         timeline.bind(this, motionSource, events);
-        // The ruler computes its centre time on its first scroll; then it starts at now.
-        timeline.scrollBy(0);
         timeline.seekTo(System.currentTimeMillis());
         events.addListener(new EventCollectionListener() {
             public void onEventsChanged(EventCollection collection) {

@@ -128,6 +128,7 @@ public class TimelineScaleView extends FrameLayout {
     this.setWillNotDraw(false);
 
     layoutSegments();
+    scrollBy(0);
   }
 
   public void bind(TimelineController tlController, MotionSource mSource, EventCollection eSource) {
