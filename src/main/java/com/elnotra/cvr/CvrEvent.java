@@ -157,8 +157,7 @@ public class CvrEvent {
 
         public void run() {
             Bitmap bitmap = null;
-            try {
-                InputStream stream = new URL(url).openStream();
+            try (InputStream stream = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(stream);
             }
             catch (Exception e) {

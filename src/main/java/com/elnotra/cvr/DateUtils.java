@@ -27,6 +27,7 @@ public final class DateUtils {
             tmp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
 
         date.setTime(tmp);

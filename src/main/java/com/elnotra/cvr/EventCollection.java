@@ -83,6 +83,10 @@ public class EventCollection {
             JSONObject entry = jsonEvents.getJSONObject(i);
 
             String timestamp = entry.getString("date");
+            // An entry whose date does not parse is skipped.
+            if (DateUtils.parseIso8601(timestamp) == null) {
+                continue;
+            }
             int id = entry.getInt("id");
             String imageUrl = entry.getString("imageUrl");
             JSONArray objectInfo = entry.getJSONArray("objectInfo");

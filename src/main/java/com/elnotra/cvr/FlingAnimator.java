@@ -44,6 +44,7 @@ public abstract class FlingAnimator {
 
     public void cancel() {
         handler.removeCallbacksAndMessages(null);
+        running = false;
     }
 
     public abstract boolean shouldStop();

@@ -147,9 +147,8 @@ public class MotionEventCarouselView extends FrameLayout
       maxScroll += marginDelta;
     }
 
-    // Adds minScroll to the current offset and clamps. From an offset of 0 this lands exactly on
-    // minScroll, the newest end.
-    scrollBy(minScroll);
+    // Lands exactly on minScroll, the newest end, from any current offset.
+    scrollBy(minScroll - scrollOffset);
     prefetchAround();
   }
 
@@ -168,7 +167,7 @@ public class MotionEventCarouselView extends FrameLayout
     }
 
     for (int i = earliestPrefetched - 1; i > earliestPrefetched - PREFETCH_COUNT - 1; i--) {
-      if (i <= 0 || eventSource.getEvent(i).hasImage()) {
+      if (i < 0 || eventSource.getEvent(i).hasImage()) {
         continue;
       }
       eventSource.getEvent(i).preload();
@@ -244,6 +243,13 @@ public class MotionEventCarouselView extends FrameLayout
       delta = 0;
     }
 
+    // A load that finishes after this point sets the flag again for its own pass.
+    boolean reload;
+    synchronized (lock) {
+      reload = repositionPending;
+      repositionPending = false;
+    }
+
     CvrEvent midMotionEvent = null;
     for (int i = 0; i < visibleCount; i++) {
       BitmapCallback item = itemViews.get(i);
@@ -277,15 +283,13 @@ public class MotionEventCarouselView extends FrameLayout
           ev.preload();
         }
       }
-      // After an image finishes loading, every view reloads once. The flag is then cleared below.
-      if (repositionPending) {
+      // After an image finishes loading, every view reloads once. The flag was taken and cleared
+      // above.
+      if (reload) {
         item.reloadImage();
       }
     }
 
-    if (repositionPending) {
-      repositionPending = false;
-    }
     if (midMotionEvent != null) {
       datePickerButton.setTime(midMotionEvent.getTimeMillis());
     }

@@ -61,7 +61,7 @@ public class TimelineProgressView extends FrameLayout {
     public void setProgress(float progress) {
         this.progress = progress;
 
-        requestLayout();
+        invalidate();
     }
 
     /**

@@ -346,7 +346,7 @@ public class TimelineScaleView extends FrameLayout {
   }
 
   private long timeAtOffset(float offset) {
-    return (long) (startTime - offset / segmentWidth * getSegmentDuration());
+    return (long) (startTime + offset / segmentWidth * getSegmentDuration());
   }
 
   /**
@@ -422,10 +422,10 @@ public class TimelineScaleView extends FrameLayout {
     long previousRange = range;
     range = value;
 
-    // Long division: going from 6 h to 1 h scales the offset by 6, and segFraction 24 shifts it by
-    // 20 segment widths.
-    scrollOffset *= (previousRange / range);
-    float segFraction = (previousRange * 4) / range;
+    // Keeps the centre time: going from 6 h to 1 h scales the offset by 6, and segFraction 24
+    // shifts it by 20 segment widths.
+    scrollOffset *= ((float) previousRange / range);
+    float segFraction = (float) (previousRange * 4) / range;
     scrollOffset -= (segFraction - 4) * segmentWidth;
     scrollBy(0);
   }

@@ -308,9 +308,14 @@ public class CVRPluginTest {
         assertEquals(e2 + timeline.getRange() / 4, timeline.getCentreTime(), 20000);
 
         timeline.seekTo(e3 + 30000);
+        idle(20);
+        View progress = itemAt(e3).getChildAt(2);
+        progress.draw(new Canvas(Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888)));
         timeline.nudge(false);
         assertEquals(e3 + 15000, timeline.getCentreTime(), 15000);
         assertTrue(selected(itemAt(e3)));
+        // The same-sized bar is redrawn with the new progress.
+        assertTrue(progress.isDirty());
 
         long now = System.currentTimeMillis();
         timeline.seekTo(now + HOUR);
@@ -322,7 +327,11 @@ public class CVRPluginTest {
 
     @Test
     public void rangeStyleAndDetachReachTheRuler() {
+        timeline.seekTo(System.currentTimeMillis() - 2 * DAY);
+        long centre = timeline.getCentreTime();
         timeline.setRange(StringResources.rangeHours[1] * HOUR);
+        // Zooming out keeps the centre time.
+        assertEquals(centre, timeline.getCentreTime(), 60000);
         List<Long> starts = new ArrayList<>();
         for (int i = 0; i < timeline.getChildCount(); i++) {
             starts.add(((TimelineSegmentView) timeline.getChildAt(i)).getTS());

@@ -3,6 +3,7 @@ package com.elnotra.cvr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public class EventRulesTest {
         assertEquals(1796119200000L, zulu);
         assertEquals(zulu, offset);
         assertEquals("2026-12-01T10:00:00Z", DateUtils.formatIso8601(offset));
+        assertNull(DateUtils.parseIso8601("2026-12-01 10:00"));
     }
 
     @Test
@@ -78,9 +80,13 @@ public class EventRulesTest {
             .put(new org.json.JSONObject().put("date", "2026-12-01T10:05:00Z").put("id", 8)
                 .put("imageUrl", "file:/none").put("objectInfo", new JSONArray().put("vehicles")))
             .put(new org.json.JSONObject().put("date", "2026-12-01T10:00:00Z").put("id", 7)
+                .put("imageUrl", "file:/none").put("objectInfo", new JSONArray()))
+            .put(new org.json.JSONObject().put("date", "yesterday").put("id", 6)
                 .put("imageUrl", "file:/none").put("objectInfo", new JSONArray())));
         long first = DateUtils.parseIso8601("2026-12-01T10:00:00Z").getTimeInMillis();
 
+        // An entry whose date does not parse is skipped.
+        assertEquals(2, collection.getSize());
         assertEquals(7, collection.getIdAtTime(first + 45000));
         assertEquals(-1, collection.getIdAtTime(first + 46000));
         assertEquals(8, collection.getIdAtTime(first + 5 * 60000));
