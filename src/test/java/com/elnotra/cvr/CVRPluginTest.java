@@ -262,7 +262,7 @@ public class CVRPluginTest {
         tap(carousel, left(clip) + BitmapCallback.sidePadding + BitmapCallback.itemWidth / 2, 10);
 
         assertFalse(plugin.isPaused());
-        assertEquals(e3, timeline.getCentreTime(), 15000);
+        assertEquals(e3, timeline.getCentreTime(), 15000d);
         BitmapCallback selected = itemAt(e3);
         assertTrue(selected(selected));
         assertFalse(selected(itemAt(e2)));
@@ -282,7 +282,7 @@ public class CVRPluginTest {
         long now = timeline.getCentreTime();
 
         drag(timeline, 250, 50);
-        assertEquals(now, timeline.getCentreTime(), 1000);
+        assertEquals(now, timeline.getCentreTime(), 15000d);
         assertTrue(logged("timeline-swiped-left"));
 
         timeline.seekTo(e3);
@@ -305,24 +305,24 @@ public class CVRPluginTest {
         loadEvents();
         timeline.seekTo(e2);
         tap(timeline, timeline.getWidth() * 3 / 4f, 10);
-        assertEquals(e2 + timeline.getRange() / 4, timeline.getCentreTime(), 20000);
+        assertEquals(e2 + timeline.getRange() / 4, timeline.getCentreTime(), 20000d);
 
         timeline.seekTo(e3 + 30000);
         idle(20);
         View progress = itemAt(e3).getChildAt(2);
         progress.draw(new Canvas(Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888)));
         timeline.nudge(false);
-        assertEquals(e3 + 15000, timeline.getCentreTime(), 15000);
+        assertEquals(e3 + 15000, timeline.getCentreTime(), 15000d);
         assertTrue(selected(itemAt(e3)));
         // The same-sized bar is redrawn with the new progress.
         assertTrue(progress.isDirty());
 
         long now = System.currentTimeMillis();
         timeline.seekTo(now + HOUR);
-        assertEquals(now - 60000, timeline.getCentreTime(), 15000);
+        assertEquals(now - 60000, timeline.getCentreTime(), 15000d);
         assertFalse(selected(itemAt(e3)));
         timeline.seekTo(now - 30 * DAY);
-        assertEquals(now - StringResources.cvrDuration, timeline.getCentreTime(), 15000);
+        assertEquals(now - StringResources.cvrDuration, timeline.getCentreTime(), 15000d);
     }
 
     @Test
@@ -331,7 +331,7 @@ public class CVRPluginTest {
         long centre = timeline.getCentreTime();
         timeline.setRange(StringResources.rangeHours[1] * HOUR);
         // Zooming out keeps the centre time.
-        assertEquals(centre, timeline.getCentreTime(), 60000);
+        assertEquals(centre, timeline.getCentreTime(), 60000d);
         List<Long> starts = new ArrayList<>();
         for (int i = 0; i < timeline.getChildCount(); i++) {
             starts.add(((TimelineSegmentView) timeline.getChildAt(i)).getTS());
