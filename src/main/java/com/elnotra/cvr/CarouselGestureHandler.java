@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Bridges swipe gestures to the carousel: drags zoom it, taps hit-test by x, and dragging is
+ * Bridges swipe gestures to the carousel: drags fling it, taps hit-test by x, and dragging is
  * allowed only while it is expanded.
  */
 class CarouselGestureHandler extends SwipeGestureView {
@@ -29,12 +29,12 @@ class CarouselGestureHandler extends SwipeGestureView {
 
     @Override
     public void onDragMove(float v) {
-        carousel.zoom(v);
+        carousel.fling(v);
     }
 
     @Override
     public void onDragRelease(float v) {
-        carousel.zoom(v);
+        carousel.fling(v);
     }
 
     @Override

@@ -370,7 +370,7 @@ public class MotionEventCarouselView extends FrameLayout
     return i;
   }
 
-  public void zoom(float value) {
+  public void fling(float value) {
     if (isExpanded()) {
       swipeListener.fling(value / 100.0f);
     }

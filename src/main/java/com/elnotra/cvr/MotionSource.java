@@ -17,7 +17,7 @@ class MotionSource extends SwipeGestureView {
 
     @Override
     public void onDragRelease(float v) {
-        timeline.zoom(v);
+        timeline.fling(v);
     }
 
     @Override

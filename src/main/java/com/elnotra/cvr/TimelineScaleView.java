@@ -474,7 +474,7 @@ public class TimelineScaleView extends FrameLayout {
     timelineController.release();
   }
 
-  public void zoom(float value) {
+  public void fling(float value) {
     swipeListener.fling(value / 100.0f);
   }
   public boolean isAnimating() {
