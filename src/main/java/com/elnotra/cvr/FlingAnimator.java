@@ -49,7 +49,11 @@ public abstract class FlingAnimator {
 
     public abstract boolean shouldStop();
 
-    public abstract float applyFriction(float velocity);
+    /**
+     * Moves by velocity and returns the velocity to go on with. A bound returns 0, which ends the
+     * fling.
+     */
+    public abstract float moveBy(float velocity);
 
     public abstract void onFlingEnd();
 
@@ -64,7 +68,7 @@ public abstract class FlingAnimator {
                 return;
             }
 
-            velocity = applyFriction(velocity);
+            velocity = moveBy(velocity);
 
             // This also keeps the sign computation below from dividing by zero.
             if (velocity == 0) {

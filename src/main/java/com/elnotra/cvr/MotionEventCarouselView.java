@@ -24,7 +24,7 @@ public class MotionEventCarouselView extends FrameLayout
    */
   private class ClipSwipeListener extends FlingAnimator {
     @Override
-    public float applyFriction(float value) {
+    public float moveBy(float value) {
       return scrollBy(value);
     }
 

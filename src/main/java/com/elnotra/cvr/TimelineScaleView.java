@@ -26,7 +26,7 @@ public class TimelineScaleView extends FrameLayout {
 
   private class TimelineSwipeListener extends FlingAnimator {
     @Override
-    public float applyFriction(float value) {
+    public float moveBy(float value) {
       return scrollBy(value);
     }
 
