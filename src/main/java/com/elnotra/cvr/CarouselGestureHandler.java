@@ -54,7 +54,7 @@ class CarouselGestureHandler extends SwipeGestureView {
     }
 
     @Override
-    protected void scrollTo(float v) {
+    protected void dragBy(float v) {
         carousel.scrollBy(v);
     }
 

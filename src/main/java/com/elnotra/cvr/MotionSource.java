@@ -27,7 +27,7 @@ class MotionSource extends SwipeGestureView {
     }
 
     @Override
-    protected void scrollTo(float v) {
+    protected void dragBy(float v) {
         timeline.scrollBy(v);
     }
 }

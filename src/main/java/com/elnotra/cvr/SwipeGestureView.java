@@ -52,7 +52,7 @@ public abstract class SwipeGestureView extends View implements View.OnTouchListe
                     dragging = true;
                     onDragBegin(velocity);
                 }
-                scrollTo(x - lastX);
+                dragBy(x - lastX);
                 lastX = x;
                 onDragMove(velocity);
                 break;
@@ -100,7 +100,7 @@ public abstract class SwipeGestureView extends View implements View.OnTouchListe
 
     public abstract boolean onTapAt(MotionEvent event);
 
-    protected abstract void scrollTo(float v);
+    protected abstract void dragBy(float v);
 
     protected boolean canDrag() {
         return true;

@@ -52,7 +52,7 @@ public class SwipeGestureViewTest {
         }
 
         @Override
-        protected void scrollTo(float v) {
+        protected void dragBy(float v) {
             calls.add("scroll " + (int) v);
         }
 
