@@ -95,32 +95,32 @@ public class TimelineScaleView extends FrameLayout {
     liveIcon.setTint(colorMap.get("liveMarker"));
 
     try {
-      int r = ResourceIds.getId("drawable", "ic_motion_event_unknown");
-      Drawable UnknownEventPortrait = VectorDrawableCompat.create(getResources(), r, null);
-      r = ResourceIds.getId("drawable", "ic_motion_event_people");
-      Drawable PersonEventPortrait = VectorDrawableCompat.create(getResources(), r, null);
-      r = ResourceIds.getId("drawable", "ic_motion_event_vehicles");
-      Drawable VehicleEventPortrait = VectorDrawableCompat.create(getResources(), r, null);
+      Drawable unknownIcon = VectorDrawableCompat.create(getResources(),
+          ResourceIds.getId("drawable", "ic_motion_event_unknown"), null);
+      Drawable peopleSmallIcon = VectorDrawableCompat.create(getResources(),
+          ResourceIds.getId("drawable", "ic_motion_event_people"), null);
+      Drawable vehiclesSmallIcon = VectorDrawableCompat.create(getResources(),
+          ResourceIds.getId("drawable", "ic_motion_event_vehicles"), null);
       iconMap = new HashMap<>();
       // Lookup key is type name + orientation, plus "Small" unless zoomed in, matching the key
       // built in onDraw.
-      iconMap.put("Portrait", UnknownEventPortrait);
+      iconMap.put("Portrait", unknownIcon);
       iconMap.put("peoplePortrait", Drawable.createFromXml(getResources(),
           getResources().getXml(getResources().getIdentifier("ic_cvr_icon_people_on_white", "drawable", context.getPackageName()))));
       iconMap.put("vehiclesPortrait", Drawable.createFromXml(getResources(),
           getResources().getXml(getResources().getIdentifier("ic_cvr_icon_vehicles_on_white", "drawable", context.getPackageName()))));
-      iconMap.put("Landscape", UnknownEventPortrait);
+      iconMap.put("Landscape", unknownIcon);
       iconMap.put("peopleLandscape", Drawable.createFromXml(getResources(),
           getResources().getXml(getResources().getIdentifier("ic_cvr_icon_people_on_black", "drawable", context.getPackageName()))));
       iconMap.put("vehiclesLandscape", Drawable.createFromXml(getResources(),
           getResources().getXml(getResources().getIdentifier("ic_cvr_icon_vehicles_on_black", "drawable", context.getPackageName()))));
 
-      iconMap.put("PortraitSmall", UnknownEventPortrait);
-      iconMap.put("LandscapeSmall", UnknownEventPortrait);
-      iconMap.put("peoplePortraitSmall", PersonEventPortrait);
-      iconMap.put("peopleLandscapeSmall", PersonEventPortrait);
-      iconMap.put("vehiclesPortraitSmall", VehicleEventPortrait);
-      iconMap.put("vehiclesLandscapeSmall", VehicleEventPortrait);
+      iconMap.put("PortraitSmall", unknownIcon);
+      iconMap.put("LandscapeSmall", unknownIcon);
+      iconMap.put("peoplePortraitSmall", peopleSmallIcon);
+      iconMap.put("peopleLandscapeSmall", peopleSmallIcon);
+      iconMap.put("vehiclesPortraitSmall", vehiclesSmallIcon);
+      iconMap.put("vehiclesLandscapeSmall", vehiclesSmallIcon);
     } catch (XmlPullParserException | IOException e) {
     }
 
