@@ -240,27 +240,27 @@ public class TimelineScaleView extends FrameLayout {
   }
 
   /**
-   * For each segment, l is the fraction hidden before the CVR start and a is the fraction shown up
-   * to now. A segment containing now is checked against now only.
+   * For each segment, from is the fraction hidden before the CVR start and to is the fraction shown
+   * up to now. A segment containing now is checked against now only.
    */
-  private void updateSegmentVisibility(float cvrStart, float nowT) {
+  private void updateSegmentVisibility(float cvrStart, float now) {
     for (TimelineSegmentView seg : segmentViews) {
-      float a;
-      float l;
-      if (seg.getX() > nowT) {
-        a = 0;
-        l = 0;
-      } else if (seg.getX() + seg.getWidth() > nowT) {
-        a = (nowT - seg.getX()) / seg.getWidth();
-        l = 0;
+      float to;
+      float from;
+      if (seg.getX() > now) {
+        to = 0;
+        from = 0;
+      } else if (seg.getX() + seg.getWidth() > now) {
+        to = (now - seg.getX()) / seg.getWidth();
+        from = 0;
       } else if (seg.getX() + seg.getWidth() < cvrStart) {
-        a = 0;
-        l = 0;
+        to = 0;
+        from = 0;
       } else {
-        l = seg.getX() < cvrStart ? (cvrStart - seg.getX()) / seg.getWidth() : 0;
-        a = 1;
+        from = seg.getX() < cvrStart ? (cvrStart - seg.getX()) / seg.getWidth() : 0;
+        to = 1;
       }
-      seg.setVisibleRange(l, a);
+      seg.setVisibleRange(from, to);
     }
   }
 

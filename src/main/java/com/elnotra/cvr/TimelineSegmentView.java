@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * One segment of the ruler: a tick at its left edge and the time of its start. The part between
- * fractions l and a of its width is recorded time, drawn as a band.
+ * fractions from and to of its width is recorded time, drawn as a band.
  */
 public class TimelineSegmentView extends View {
     private long timestamp;
@@ -38,9 +38,9 @@ public class TimelineSegmentView extends View {
         invalidate();
     }
 
-    public void setVisibleRange(float l, float a) {
-        recordedFrom = l;
-        recordedTo = a;
+    public void setVisibleRange(float from, float to) {
+        recordedFrom = from;
+        recordedTo = to;
         invalidate();
     }
 
