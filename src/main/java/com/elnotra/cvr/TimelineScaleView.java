@@ -311,7 +311,7 @@ public class TimelineScaleView extends FrameLayout {
       segView.setLayoutParams(lp);
       long ts = segmentTime(i, offset);
 
-      if (ts != segView.getTS()) {
+      if (ts != segView.getTimestamp()) {
         segView.setTimestamp(ts);
       }
 

@@ -29,7 +29,7 @@ public class TimelineSegmentView extends View {
         paint.setTextSize(11 * density);
     }
 
-    public long getTS() {
+    public long getTimestamp() {
         return timestamp;
     }
 

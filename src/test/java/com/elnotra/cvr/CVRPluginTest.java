@@ -334,7 +334,7 @@ public class CVRPluginTest {
         assertEquals(centre, timeline.getCentreTime(), 60000d);
         List<Long> starts = new ArrayList<>();
         for (int i = 0; i < timeline.getChildCount(); i++) {
-            starts.add(((TimelineSegmentView) timeline.getChildAt(i)).getTS());
+            starts.add(((TimelineSegmentView) timeline.getChildAt(i)).getTimestamp());
         }
         starts.sort(null);
         assertEquals(7, starts.size());
