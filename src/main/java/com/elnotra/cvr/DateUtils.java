@@ -21,16 +21,16 @@ public final class DateUtils {
             System.err.println("ISO8601 date toCalendar(): Invalid length");
         }
 
-        Date tmp = null;
+        Date parsed;
 
         try {
-            tmp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(dateString);
+            parsed = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
         }
 
-        date.setTime(tmp);
+        date.setTime(parsed);
 
         return date;
     }

@@ -158,22 +158,22 @@ public class MotionEventCarouselView extends FrameLayout
    * are skipped.
    */
   private void prefetchAround() {
-    int earliestPrefetched = eventSource.getSize() - 1;
+    int earliestBound = eventSource.getSize() - 1;
     for (int i = 0; i < visibleCount; i++) {
       int idx = indexAt(i, itemX(i));
-      if (idx < earliestPrefetched) {
-        earliestPrefetched = idx;
+      if (idx < earliestBound) {
+        earliestBound = idx;
       }
     }
 
-    for (int i = earliestPrefetched - 1; i > earliestPrefetched - PREFETCH_COUNT - 1; i--) {
+    for (int i = earliestBound - 1; i > earliestBound - PREFETCH_COUNT - 1; i--) {
       if (i < 0 || eventSource.getEvent(i).hasImage()) {
         continue;
       }
       eventSource.getEvent(i).preload();
     }
 
-    for (int i = visibleCount + earliestPrefetched - 1; i < visibleCount + earliestPrefetched + PREFETCH_COUNT - 1; i++) {
+    for (int i = visibleCount + earliestBound - 1; i < visibleCount + earliestBound + PREFETCH_COUNT - 1; i++) {
       if (i >= eventSource.getSize() || eventSource.getEvent(i).hasImage()) {
         continue;
       }
@@ -329,12 +329,12 @@ public class MotionEventCarouselView extends FrameLayout
    */
   private int offsetBefore(int thisIndex) {
     int result = 0;
-    int bitmapWidth = BitmapCallback.sidePadding + BitmapCallback.headerWidth;
+    int extraWidth = BitmapCallback.sidePadding + BitmapCallback.headerWidth;
     for (int i : eventIndices) {
       if (i > thisIndex) {
         break;
       }
-      result += bitmapWidth;
+      result += extraWidth;
     }
     return result;
   }
