@@ -10,7 +10,7 @@ public abstract class FlingAnimator {
     private boolean running;
     private float velocity;
 
-    private int step = 2;
+    private int step = DEFAULT_STEP;
 
     private boolean cancelled = false;
 

@@ -266,7 +266,7 @@ public class TimelineScaleView extends FrameLayout {
 
   private void layoutSegments() {
     segmentWidth = getResources().getDisplayMetrics().widthPixels / 6;
-    cycleWidth = segmentWidth * 7;
+    cycleWidth = segmentWidth * visibleCount;
     rowHeight = (int) (20 * density);
 
     // startTime is aligned down to a multiple of the largest range in local standard time (raw
@@ -377,7 +377,7 @@ public class TimelineScaleView extends FrameLayout {
     long duration = getSegmentDuration();
     // floor(offset / cycleWidth) counts band wraps. Each wrap moves a view by seven segment
     // durations.
-    return startTime + duration * (long) (segIndex - Math.floor(offset / cycleWidth) * 7);
+    return startTime + duration * (long) (segIndex - Math.floor(offset / cycleWidth) * visibleCount);
   }
 
   private void setOffsetForTime(long timeMillis) {
