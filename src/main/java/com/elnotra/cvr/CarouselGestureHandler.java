@@ -49,8 +49,7 @@ class CarouselGestureHandler extends SwipeGestureView {
 
     @Override
     public boolean onTapAt(MotionEvent event) {
-        int x = (int)event.getX();
-        return carousel.handleTap(x);
+        return carousel.handleTap((int)event.getX());
     }
 
     @Override

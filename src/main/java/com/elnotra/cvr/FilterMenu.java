@@ -68,13 +68,10 @@ public class FilterMenu extends FrameLayout {
         // Returning true for every action keeps touches from reaching the scrim below.
         panel.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                float x, y;
                 switch(event.getActionMasked()) {
                     case MotionEvent.ACTION_UP:
                         plugin.onMenuInteraction();
-                        x = event.getX();
-                        y = event.getY();
-                        handleMenuTouch(x, y);
+                        handleMenuTouch(event.getX(), event.getY());
                         break;
                 }
 

@@ -1,5 +1,6 @@
 package com.elnotra.cvr;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -91,7 +92,7 @@ public class MotionEventCarouselView extends FrameLayout
 
   private void initItemViews(Context c) {
     DisplayMetrics metrics = new DisplayMetrics();
-    ((android.app.Activity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    ((Activity)c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
     density = metrics.density;
 
     // Covers the longer screen side, so one set of views fits both orientations, plus three spare
@@ -123,11 +124,11 @@ public class MotionEventCarouselView extends FrameLayout
       }
 
       itemViews.get(i).setVisibility(View.VISIBLE);
-      itemViews.get(i).setMotionEvent(ev, ev == null ? -1 : firstIndex + i);
+      itemViews.get(i).setMotionEvent(ev, firstIndex + i);
     }
 
     DisplayMetrics metrics = new DisplayMetrics();
-    ((android.app.Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
     int rightMargin = offsetBefore(eventSource.getSize() - 1);
     maxScroll = (eventSource.getSize() - visibleCount + 2) * BitmapCallback.itemSpacing
@@ -190,7 +191,7 @@ public class MotionEventCarouselView extends FrameLayout
    * 13 views and x at -1.5 band widths, truncation gives -1, so the index is 115.
    */
   private int indexAt(int i, float x) {
-    return (int) (firstIndex + i - truncate((double) (x / carouselWidth)) * visibleCount);
+    return (int) (firstIndex + i - truncate(x / carouselWidth) * visibleCount);
   }
 
   /**
@@ -342,7 +343,7 @@ public class MotionEventCarouselView extends FrameLayout
   public void scrollToTime(final long millis) {
     // The delta is read from the offset at call time but applied on the UI thread.
     final float delta = offsetForIndex(indexForTime(millis)) - scrollOffset;
-    ((android.app.Activity)context).runOnUiThread(new Runnable() {
+    ((Activity)context).runOnUiThread(new Runnable() {
       @Override
       public void run() {
         scrollBy(delta);
@@ -422,7 +423,7 @@ public class MotionEventCarouselView extends FrameLayout
   public void onLoadFinished() {
     synchronized (lock) {
       repositionPending = true;
-      ((android.app.Activity)getContext()).runOnUiThread(new Runnable() {
+      ((Activity)getContext()).runOnUiThread(new Runnable() {
         @Override
         public void run() {
           scrollBy(0);
