@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * One test a job, each through CVRPlugin as the program joins it, touches as real MotionEvents.
+ * One test for each thing the plug-in does, through CVRPlugin, with touches as real MotionEvents.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")

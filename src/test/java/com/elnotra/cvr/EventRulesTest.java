@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: day headers, date parsing, and the calls a host makes directly.
+ * The rules the plug-in rests on: day headers, date parsing, and the calls a host makes directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventRulesTest {
