@@ -53,8 +53,8 @@ class CarouselGestureHandler extends SwipeGestureView {
     }
 
     @Override
-    protected void dragBy(float v) {
-        carousel.scrollBy(v);
+    protected void dragBy(float dx) {
+        carousel.scrollBy(dx);
     }
 
     @Override

@@ -27,7 +27,7 @@ class MotionSource extends SwipeGestureView {
     }
 
     @Override
-    protected void dragBy(float v) {
-        timeline.scrollBy(v);
+    protected void dragBy(float dx) {
+        timeline.scrollBy(dx);
     }
 }

@@ -100,7 +100,7 @@ public abstract class SwipeGestureView extends View implements View.OnTouchListe
 
     public abstract boolean onTapAt(MotionEvent event);
 
-    protected abstract void dragBy(float v);
+    protected abstract void dragBy(float dx);
 
     protected boolean canDrag() {
         return true;

@@ -52,8 +52,8 @@ public class SwipeGestureViewTest {
         }
 
         @Override
-        protected void dragBy(float v) {
-            calls.add("scroll " + (int) v);
+        protected void dragBy(float dx) {
+            calls.add("scroll " + (int) dx);
         }
 
         @Override
